@@ -1,0 +1,5 @@
+package com.garletia;
+
+public class Constants {
+    public final static boolean IS_WEB_VIEW = true;
+}

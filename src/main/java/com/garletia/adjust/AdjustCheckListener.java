@@ -1,0 +1,5 @@
+package com.garletia.adjust;
+
+public interface AdjustCheckListener {
+    void onResult(String attribution, boolean finished);
+}

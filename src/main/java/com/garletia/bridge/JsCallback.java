@@ -1,0 +1,24 @@
+package com.garletia.bridge;
+
+import android.util.Log;
+import android.webkit.JavascriptInterface;
+
+public class JsCallback extends NativeCallback {
+
+    private static final String TAG = JsCallback.class.getName();
+
+    /**
+     * JavaScript to Java
+     */
+    @JavascriptInterface
+    @Override
+    public void onScript(String callbackId, String arg1) {
+        super.onScript(callbackId, arg1);
+    }
+
+    @Override
+    public void callJavaScript(String callbackId, String command, String params) {
+        Log.d(TAG, "funcId = "+callbackId+", funcName = "+command+", callbackData = "+params);
+        JsBridge.callJavaScript(callbackId, command, params);
+    }
+}

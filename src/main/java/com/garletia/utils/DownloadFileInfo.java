@@ -1,0 +1,159 @@
+package com.garletia.utils;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.util.Arrays;
+import java.util.Locale;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+class DownloadFileInfo {
+    private static final String     TAG = DownloadFileInfo.class.getName();
+    private String                  url;
+    private String                  savePath;
+    private final DownloadListener  downloadListener;
+    private String          taskId;
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public String getSavePath() {
+        return savePath;
+    }
+
+    public void setSavePath(String savePath) {
+        this.savePath = savePath;
+    }
+
+    public String getTaskId() {
+        return taskId;
+    }
+
+    public void setTaskId(String taskId) {
+        this.taskId = taskId;
+    }
+
+
+    DownloadFileInfo(String taskId, String url, String savePath, DownloadListener listener) {
+        this.taskId = taskId;
+        this.url = url;
+        this.savePath = savePath;
+        this.downloadListener = listener;
+        init();
+    }
+
+    private void init() {
+        File saveFile = new File(this.savePath);
+        File saveDir = null;
+        if (saveFile.isDirectory()) {
+            saveDir = saveFile;
+        }
+        if (saveFile.isFile()) {
+            saveDir = saveFile.getParentFile();
+        }
+        if (saveDir == null) {
+            return;
+        }
+        IOUtils.createDirectory(saveDir.getAbsolutePath());
+    }
+
+    void startDownload() {
+        DownloadFileInfo that = this;
+        final File needSaveFile = new File(this.savePath + ".download");
+        if (!needSaveFile.exists()) {
+            try {
+                File needSaveFileDir = needSaveFile.getParentFile();
+                if (!needSaveFileDir.exists()) {
+                    needSaveFileDir.mkdirs();
+                }
+                needSaveFile.createNewFile();
+            } catch (IOException e) {
+                e.printStackTrace();
+                if (this.downloadListener != null) {
+                    this.downloadListener.onError(this, "Create download file failed.");
+                    return;
+                }
+            }
+        }
+
+        final Callback callback = new Callback() {
+
+            @Override
+            public void onFailure(Call call, IOException e) {
+                if (downloadListener != null) {
+                    downloadListener.onError(that, Arrays.toString(e.getStackTrace()));
+                }
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                if (downloadListener != null) {
+                    downloadListener.onStart(that);
+                }
+
+                long startPoint = needSaveFile.length();
+
+                ResponseBody responseBody = response.body();
+                if (responseBody == null) {
+                    return;
+                }
+
+                InputStream inputStream;
+                try {
+                    inputStream = responseBody.byteStream();
+                    RandomAccessFile randomAccessFile = new RandomAccessFile(needSaveFile, "rw");
+                    randomAccessFile.seek(startPoint);
+
+                    long downloadedLength = startPoint;
+                    int len = 0;
+                    byte[] buffer = new byte[2048];
+                    while ((len = inputStream.read(buffer)) != -1) {
+                        randomAccessFile.write(buffer,0,len);
+                        downloadedLength += len;
+
+                        if (downloadListener != null) {
+                            float progress = (float) downloadedLength / responseBody.contentLength();
+                            downloadListener.onProgress(that, progress);
+                        }
+                    }
+
+                    if (downloadedLength >= responseBody.contentLength()) {
+                        File finalDownloadFile = new File(savePath);
+                        IOUtils.moveFile(needSaveFile.getAbsolutePath(), finalDownloadFile.getAbsolutePath());
+
+                        if (downloadListener != null) {
+                            downloadListener.onFinished(that);
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+
+        long downloadStart = needSaveFile.length();
+        String start = "";
+        start = String.format(Locale.getDefault(), "bytes=%d-", downloadStart);
+
+        Request request = new Request.Builder()
+                .url(this.url)
+                .header("Connection", "close")
+                .build();
+
+        OkHttpClient client = new OkHttpClient();
+        Call call = client.newCall(request);
+        call.enqueue(callback);
+    }
+}
