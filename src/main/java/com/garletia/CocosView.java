@@ -29,6 +29,7 @@ import androidx.core.view.ViewCompat;
 import com.cocos.service.SDKWrapper;
 import com.garletia.bridge.JsBridge;
 import com.garletia.bridge.JsCallback;
+import com.garletia.common.PhotoPicker;
 import com.garletia.facebook.FacebookSDK;
 import com.garletia.utils.AppUtils;
 import com.garletia.utils.AssetsUtils;
@@ -375,6 +376,7 @@ public class CocosView {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(TAG, "onActivityResult");
         FacebookSDK.get().getCallbackManager().onActivityResult(requestCode, resultCode, data);
+        PhotoPicker.get().onActivityResult(requestCode, resultCode, data);
     }
 
     public void onBackPressed() {

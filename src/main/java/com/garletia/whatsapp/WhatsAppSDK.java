@@ -68,7 +68,7 @@ public class WhatsAppSDK {
             File imageFile = new File(path);
             Uri uri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                uri = FileProvider.getUriForFile(SDKWrapper.shared().getActivity(), SDKWrapper.shared().getActivity().getPackageName() + ".fileprovider", imageFile);
+                uri = FileProvider.getUriForFile(SDKWrapper.shared().getActivity(), SDKWrapper.shared().getActivity().getPackageName() + ".FileProvider", imageFile);
             } else {
                 uri = Uri.fromFile(imageFile);
             }

@@ -6,6 +6,7 @@ import com.quavebex.netty.net.Conn;
 import com.quavebex.netty.net.NetDemo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -15,6 +16,7 @@ import java.util.HashMap;
 public class NetMgr {
 
     private static final String TAG = NetMgr.class.getName();
+    public static final String SERVERS_PROPERTY = "netmgr.servers";
     private static NetMgr m_instance = null;
 
     private NetDemo m_netDemo = null;
@@ -41,10 +43,16 @@ public class NetMgr {
         // The address list is cleared and refilled on each call, so repeated connects do not pile
         // up duplicate entries.
         m_netDemo.conns.ips.clear();
-        m_netDemo.conns.ips.add("203.0.113.10:8002");
-        m_netDemo.conns.ips.add("203.0.113.10:8003");
-        m_netDemo.conns.ips.add("203.0.113.20:8002");
-        m_netDemo.conns.ips.add("203.0.113.20:8003");
+        // The setting netmgr.servers ("host:port,host:port") replaces the address list.
+        String servers = System.getProperty(SERVERS_PROPERTY);
+        if (servers != null) {
+            m_netDemo.conns.ips.addAll(Arrays.asList(servers.split(",")));
+        } else {
+            m_netDemo.conns.ips.add("203.0.113.10:8002");
+            m_netDemo.conns.ips.add("203.0.113.10:8003");
+            m_netDemo.conns.ips.add("203.0.113.20:8002");
+            m_netDemo.conns.ips.add("203.0.113.20:8003");
+        }
         // heartData is passed as the heartbeat payload.
         m_netDemo.connect(10, 2, true, heartData, 5, 5000);
     }
@@ -69,12 +77,14 @@ public class NetMgr {
     }
 
 
-    public void getConnectionInfo() {
+    public ArrayList<String> getConnectionInfo() {
         if (m_netDemo != null) {
-            ArrayList list = m_netDemo.connsInfo();
+            ArrayList<String> list = m_netDemo.connsInfo();
             LogUtils.e(TAG, "xxxxx 2:" + list.toString());
             LogUtils.e(TAG, "xxxxx size:" + list.size());
+            return list;
         }
+        return new ArrayList<>();
     }
 
     public void sendMsg(String serviceName, String methodName, byte[] body, ExtendCodec extend, int callback) {
