@@ -26,8 +26,9 @@ public class ZipUtils {
         try {
             String zipFilePath = jsonObject.getString("zipfile_path");
             String targetPath = jsonObject.getString("target_path");
-            unzip(new File(zipFilePath), new File(targetPath));
-            return NativeEntity.createResp(0, jsonObject, "Unzip succeed.");
+            if (unzip(new File(zipFilePath), new File(targetPath))) {
+                return NativeEntity.createResp(0, jsonObject, "Unzip succeed.");
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
