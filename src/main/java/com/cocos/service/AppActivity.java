@@ -84,6 +84,7 @@ public class AppActivity extends Activity {
 
     @Override
     public void onBackPressed() {
+        super.onBackPressed();
         CocosView.get().onBackPressed();
     }
 }

@@ -27,7 +27,7 @@ import okhttp3.Response;
 
 public class PhotoPicker {
 
-    public static final int REQUEST_CODE_SELECT_PICTURE = 0x5E1;
+    private static final int REQUEST_CODE_SELECT_PICTURE = 0x5E1;
 
     private static PhotoPicker mInstance = null;
 

@@ -34,9 +34,9 @@ public class NettyTcpClient {
 
     private static final String TAG = NettyTcpClient.class.getName();
 
-    public static final int STATUS_CONNECT_SUCCESS = 1;
-    public static final int STATUS_CONNECT_CLOSED = 0;
-    public static final int STATUS_CONNECT_ERROR = -1;
+    private static final int STATUS_CONNECT_SUCCESS = 1;
+    private static final int STATUS_CONNECT_CLOSED = 0;
+    private static final int STATUS_CONNECT_ERROR = -1;
 
     private final String host;
     private final int tcp_port;
