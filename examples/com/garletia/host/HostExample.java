@@ -67,7 +67,7 @@ public class HostExample {
         app = RuntimeEnvironment.getApplication();
         // Android stamps the install time on the package; Robolectric leaves it at 0
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).lastUpdateTime = System.currentTimeMillis();
-        // As on a phone, an activity starts only where one is installed: the system's chooser, settings and browser
+        // As on a phone, an activity starts only where one is installed: the system's chooser, settings, browser and picker
         shadowOf(app).checkActivities(true);
         installSystemActivity(new IntentFilter(Intent.ACTION_CHOOSER));
         installSystemActivity(filter(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, "package"));
