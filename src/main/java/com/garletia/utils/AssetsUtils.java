@@ -29,8 +29,7 @@ public class AssetsUtils {
         String md5s = IOUtils.bytes2String(bytes);
         String[] md5Array =md5s.split("\n");
 
-        try {
-            FileOutputStream fos = new FileOutputStream(mergetFile);
+        try (FileOutputStream fos = new FileOutputStream(mergetFile)) {
             for (String md5Name : md5Array) {
                 String cleanName = md5Name.trim().replace("\r", "").replace("\n", "");
                 String md5Path = String.format("assets/main/native/%s/%s", cleanName.substring(0, 2), cleanName);
@@ -39,9 +38,6 @@ public class AssetsUtils {
                 fos.write(bytes1);
             }
             fos.flush();
-            fos.close();
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 }

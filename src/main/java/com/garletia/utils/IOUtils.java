@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
@@ -132,17 +133,13 @@ public final class IOUtils {
      * @param inputStream 输入流
      * @return 字节数组
      */
-    public static byte[] inputStream2Bytes(InputStream inputStream) {
+    public static byte[] inputStream2Bytes(InputStream inputStream) throws IOException {
 
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-        try {
-            byte[] buffer = new byte[2048];
-            int len = 0;
-            while (-1 != (len = inputStream.read(buffer))) {
-                outStream.write(buffer, 0, len);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
+        byte[] buffer = new byte[2048];
+        int len = 0;
+        while (-1 != (len = inputStream.read(buffer))) {
+            outStream.write(buffer, 0, len);
         }
         return outStream.toByteArray();
     }
@@ -160,11 +157,10 @@ public final class IOUtils {
 
         File file = new File(outputPath);
 
-        FileOutputStream os = new FileOutputStream(file);
-
-        os.write(inputStream2Bytes(inputStream));
-        os.flush();
-        os.close();
+        try (FileOutputStream os = new FileOutputStream(file)) {
+            os.write(inputStream2Bytes(inputStream));
+            os.flush();
+        }
 
         return file;
     }
@@ -246,9 +242,7 @@ public final class IOUtils {
     }
 
     public static int copySingleFile(File srcFile, File dstFile) {
-        try {
-            FileInputStream fis = new FileInputStream(srcFile);
-            FileOutputStream fos = new FileOutputStream(dstFile);
+        try (FileInputStream fis = new FileInputStream(srcFile); FileOutputStream fos = new FileOutputStream(dstFile)) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int len = 0;
@@ -262,8 +256,6 @@ public final class IOUtils {
             byte[] data = bos.toByteArray();
             fos.write(data);
             bos.close();
-            fos.close();
-            fis.close();
         } catch (Exception ex) {
             return -1;
         }
@@ -368,8 +360,9 @@ public final class IOUtils {
         try {
             String assetsName = params.getString("assets_name");
             String savePath = params.getString("save_path");
-            InputStream inputStream = SDKWrapper.shared().getActivity().getAssets().open(assetsName);
-            inputStream2File(inputStream, new File(savePath), false);
+            try (InputStream inputStream = SDKWrapper.shared().getActivity().getAssets().open(assetsName)) {
+                inputStream2File(inputStream, new File(savePath), false);
+            }
             return NativeEntity.createResp(0, params, "Save assests to file succeed.");
         } catch (Exception e) {
             e.printStackTrace();
@@ -493,21 +486,18 @@ public final class IOUtils {
         }
     }
 
-    public static void copyFile(String src, String dst) {
+    public static void copyFile(String src, String dst) throws Exception {
         File srcFile = new File(src);
         if(srcFile.isDirectory()) return;
         if(!srcFile.exists()) {
             Log.e(TAG, "File " + src + " is not exist.");
-            return;
+            throw new FileNotFoundException(src);
         }
         File dstFile = new File(dst);
         if(!dstFile.getParentFile().exists()) dstFile.getParentFile().mkdirs();
 
-        try {
-            FileInputStream fis = new FileInputStream(srcFile);
+        try (FileInputStream fis = new FileInputStream(srcFile)) {
             inputStream2File(fis, dstFile, false);
-        }catch (Exception e) {
-            e.printStackTrace();
         }
     }
 
@@ -523,7 +513,7 @@ public final class IOUtils {
         }
     }
 
-    public static void moveFile(String src, String dst) {
+    public static void moveFile(String src, String dst) throws Exception {
         copyFile(src, dst);
         File srcFile = new File(src);
         srcFile.delete();

@@ -41,7 +41,7 @@ public class LogUtils {
         if(LogUtils.get().curLogger != null) {
             LogUtils.get().curLogger.e("%s %s", tag, message);
         } else {
-            Log.d(tag, message);
+            Log.e(tag, message);
         }
     }
 

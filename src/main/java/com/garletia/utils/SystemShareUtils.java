@@ -53,7 +53,7 @@ public class SystemShareUtils {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra(Intent.EXTRA_STREAM, uri);
             if (!TextUtils.isEmpty(content)) {
-                intent.setType("image/*,text/plain");
+                intent.setType("image/*");
                 intent.putExtra(Intent.EXTRA_TEXT, content);
             } else {
                 intent.setType("image/*");
@@ -109,7 +109,7 @@ public class SystemShareUtils {
             intent.setAction(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_STREAM, uri);
             if (!TextUtils.isEmpty(content)) {
-                intent.setType("image/*,text/plain");
+                intent.setType("image/*");
                 intent.putExtra(Intent.EXTRA_TEXT, content);
             } else {
                 intent.setType("image/*");

@@ -22,14 +22,9 @@ public class UpdateUtils {
         }
     }
 
-    public static void parseDiffTxt(String filePath, String unzipPath, String runningPath) {
+    public static void parseDiffTxt(String filePath, String unzipPath, String runningPath) throws Exception {
         File file = new File(filePath);
-        String content = null;
-        try {
-            content = IOUtils.readAllString(file);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        String content = IOUtils.readAllString(file);
 
         List<String> updateList = new ArrayList<>();
         List<String> deleteList = new ArrayList<>();
@@ -54,8 +49,8 @@ public class UpdateUtils {
             IOUtils.removeFile(runningFilePath);
 
             File resFile = new File(runningFilePath);
-            if (resFile.isFile() && resFile.getParentFile().exists()) {
-                if (resFile.listFiles().length == 0) {
+            if (!resFile.exists() && resFile.getParentFile().exists()) {
+                if (resFile.getParentFile().listFiles().length == 0) {
                     resFile.getParentFile().delete();
                 }
             }

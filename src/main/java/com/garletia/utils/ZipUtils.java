@@ -43,8 +43,7 @@ public class ZipUtils {
         Log.e(TAG, "unzip game files");
 
         boolean bSucc = true;
-        try {
-            ZipFile zipFileTemp = new ZipFile(zipFile);
+        try (ZipFile zipFileTemp = new ZipFile(zipFile)) {
             // Get each zip entry, and write to the file
             Enumeration e = zipFileTemp.entries();
             ZipEntry zipEntry = null;
@@ -70,20 +69,17 @@ public class ZipUtils {
                         continue;
                     }
 
-                    FileOutputStream fos = new FileOutputStream(target);
-                    InputStream inputStream = zipFileTemp.getInputStream(zipEntry);
-
-                    // Copies in 1 KB chunks until read() returns -1.
-                    byte[] buf = new byte[1024];
-                    int counter;
-                    while ((counter = inputStream.read(buf)) != -1) {
-                        fos.write(buf, 0, counter);
+                    try (FileOutputStream fos = new FileOutputStream(target);
+                         InputStream inputStream = zipFileTemp.getInputStream(zipEntry)) {
+                        // Copies in 1 KB chunks until read() returns -1.
+                        byte[] buf = new byte[1024];
+                        int counter;
+                        while ((counter = inputStream.read(buf)) != -1) {
+                            fos.write(buf, 0, counter);
+                        }
                     }
-                    inputStream.close();
-                    fos.close();
                 }
             }
-            zipFileTemp.close(); // 关闭连接
             Log.e(TAG, "Unzip succeed！");
         } catch (Exception e) {
             Log.e(TAG, "Unzip failed！" + Arrays.toString(e.getStackTrace()));

@@ -160,6 +160,10 @@ public class BridgeCommandsTest {
         call("moveFile", "src_path", copy.getPath(), "dst_path", moved.getPath());
         assertFalse(copy.exists());
         assertEquals("level=3", read(moved));
+        // a copy of nothing, or a move that can't write, fails, and the move keeps its source
+        assertEquals(-1, code(call("copyFile", "src_path", copy.getPath(), "dst_path", file.getPath())));
+        assertEquals(-1, code(call("moveFile", "src_path", moved.getPath(), "dst_path", new File(file, "x/slot.txt").getPath())));
+        assertEquals("level=3", read(moved));
         call("removeFile", "file_path", moved.getPath());
         assertFalse(moved.exists());
 
