@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.util.Log;
@@ -42,7 +43,9 @@ import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadLargeFileListener;
 import com.liulishuo.filedownloader.FileDownloader;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Date;
 
@@ -194,7 +197,7 @@ public class CocosView {
 
     private void startWebView() throws Exception {
         View decorView = mActivity.getWindow().getDecorView();
-        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+        decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
         mGameView = new WebView(mActivity);
         mGameView.clearCache(false);
@@ -350,8 +353,26 @@ public class CocosView {
                 super.onReceivedSslError(view, handler, error);
                 LogUtils.d(TAG, "onReceivedSslError error = " + error.toString());
             }
+
+            @Override
+            public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+                // the page reads local files only inside the game folder
+                Uri uri = request.getUrl();
+                if ("file".equals(uri.getScheme()) && !isInCocosDir(uri.getPath())) {
+                    return new WebResourceResponse("text/plain", "UTF-8", 403, "Forbidden", null, new ByteArrayInputStream(new byte[0]));
+                }
+                return super.shouldInterceptRequest(view, request);
+            }
         };
         mGameView.setWebViewClient(webViewClient);
+    }
+
+    private boolean isInCocosDir(String path) {
+        try {
+            return path != null && new File(path).getCanonicalPath().startsWith(getCocosDir().getCanonicalPath() + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     private void updateWebSettings(){
@@ -362,7 +383,7 @@ public class CocosView {
         settings.setSupportMultipleWindows(false);
         settings.setSupportZoom(false);
         settings.setBuiltInZoomControls(false);
-        settings.setAllowContentAccess(true);
+        settings.setAllowContentAccess(false);
         settings.setAllowFileAccess(true);
         settings.setAllowFileAccessFromFileURLs(true);
         settings.setDatabaseEnabled(true);
@@ -398,7 +419,7 @@ public class CocosView {
     public void onResume() {
         long diffTime = new Date().getTime() - mPauseTime;
         Log.d(TAG, "diffTime = " + diffTime);
-        if (diffTime >= (10 * 60 * 1000)){
+        if (mPauseTime > 0 && diffTime >= (10 * 60 * 1000)){
             if (mGameView != null){
                 mGameView.reload();
             }
@@ -416,6 +437,10 @@ public class CocosView {
             Class cls = lp.getClass();
             Field fields = cls.getField("layoutInDisplayCutoutMode");
             fields.setInt(lp, ((cls.getDeclaredField("LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES")).getInt(null)));
+        } catch (NoSuchFieldException | IllegalAccessException e) {
+            e.printStackTrace();
+        }
+        try {
             int flags = View.class.getDeclaredField("SYSTEM_UI_FLAG_IMMERSIVE_STICKY").getInt(null)
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION

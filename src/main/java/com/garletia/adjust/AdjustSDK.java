@@ -26,6 +26,7 @@ import com.garletia.utils.IOUtils;
 
 import java.io.File;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -35,7 +36,7 @@ public class AdjustSDK implements OnAttributionChangedListener, OnSessionTrackin
     private static AdjustSDK mInstance = null;
     private Context mContext;
 
-    private String mGAID = "";
+    private volatile String mGAID = "";
 
     public static AdjustSDK get() {
         if (mInstance == null) {
@@ -101,12 +102,12 @@ public class AdjustSDK implements OnAttributionChangedListener, OnSessionTrackin
         }
         if (callbackParams != null) {
             for (String key : callbackParams.keySet()) {
-                event.addCallbackParameter(key, callbackParams.get(key).toString());
+                event.addCallbackParameter(key, Objects.toString(callbackParams.get(key), null));
             }
         }
         if (partnerParams != null) {
             for (String key : partnerParams.keySet()) {
-                event.addPartnerParameter(key, partnerParams.get(key).toString());
+                event.addPartnerParameter(key, Objects.toString(partnerParams.get(key), null));
             }
         }
         if (!TextUtils.isEmpty(callbackId)) {
@@ -126,7 +127,7 @@ public class AdjustSDK implements OnAttributionChangedListener, OnSessionTrackin
             return;
         }
         String eventName = jsonObject.getString("event_name");
-        float value = jsonObject.getFloat("amount");
+        float value = jsonObject.getFloatValue("amount");
         String currencyCode = jsonObject.getString("currency");
         String orderId = jsonObject.getString("order_id");
         String callbackParamsJson = jsonObject.getString("callback_params");
@@ -268,6 +269,7 @@ public class AdjustSDK implements OnAttributionChangedListener, OnSessionTrackin
     private int mCheckCount = 0;
 
     public void startCheck(AdjustCheckListener listener) {
+        stopCheck();
         mListener = listener;
         mCheckCount = 0;
         mCheckTimer = new Timer();
@@ -276,7 +278,10 @@ public class AdjustSDK implements OnAttributionChangedListener, OnSessionTrackin
             public void run() {
                 String attribution = getAttribution();
                 if (attribution == null || TextUtils.isEmpty(attribution) || attribution.equals("{}")) {
-                    return;
+                    // an attribution that never comes still ends the check once the count runs out
+                    if (mCheckCount++ <= TOTAL_CHECK_COUNT) {
+                        return;
+                    }
                 }
                 if (mCheckCount > TOTAL_CHECK_COUNT) {
                     stopCheck();

@@ -196,7 +196,7 @@ public class NativeCallback implements JsbBridge.ICallback {
                 CocosView.get().forceReload();
             } else if ("clearWebViewCache".equals(command)) {
                 try {
-                    int isCleanFiles = json.getInteger("isCleanFiles");
+                    int isCleanFiles = json.getIntValue("isCleanFiles");
                     CocosView.get().clearCache(isCleanFiles == 1);
                 } catch (Exception ex) {
                     ex.printStackTrace();

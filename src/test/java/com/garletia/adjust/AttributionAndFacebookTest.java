@@ -86,6 +86,9 @@ public class AttributionAndFacebookTest {
                 "callback_params", "{\"k\":\"v\"}", "partner_params", "{\"p\":\"q\"}");
         assertTrue(adjustLogged("Added package \\d+ \\(event\\(2\\.50000 USD, 'ev1tok'\\)\\)", 5_000));
         assertTrue(adjustLogged("callback_params\\s+\\{\"k\":\"v\"\\}.*deduplication_id\\s+order-9.*partner_params\\s+\\{\"p\":\"q\"\\}", 5_000));
+        // an event with no amount is no revenue
+        call("trackEvent", "event_name", "ev3tok");
+        assertTrue(adjustLogged("Added package \\d+ \\(event'ev3tok'\\)", 5_000));
 
         // AdjustLifecycleCallbacks tells Adjust of the activity's pause
         Robolectric.buildActivity(AppActivity.class).setup().pause();
