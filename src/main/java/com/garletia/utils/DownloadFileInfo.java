@@ -99,11 +99,19 @@ class DownloadFileInfo {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                if (!response.isSuccessful()) {
+                    response.close();
+                    if (downloadListener != null) {
+                        downloadListener.onError(that, "HTTP " + response.code());
+                    }
+                    return;
+                }
                 if (downloadListener != null) {
                     downloadListener.onStart(that);
                 }
 
-                long startPoint = needSaveFile.length();
+                // a server that does not take the Range header sends the whole file again
+                long startPoint = response.code() == 206 ? needSaveFile.length() : 0;
 
                 ResponseBody responseBody = response.body();
                 if (responseBody == null) {
@@ -111,10 +119,11 @@ class DownloadFileInfo {
                 }
 
                 InputStream inputStream;
-                try {
+                try (ResponseBody body = responseBody; RandomAccessFile randomAccessFile = new RandomAccessFile(needSaveFile, "rw")) {
                     inputStream = responseBody.byteStream();
-                    RandomAccessFile randomAccessFile = new RandomAccessFile(needSaveFile, "rw");
+                    randomAccessFile.setLength(startPoint);
                     randomAccessFile.seek(startPoint);
+                    long totalLength = startPoint + responseBody.contentLength();
 
                     long downloadedLength = startPoint;
                     int len = 0;
@@ -123,13 +132,13 @@ class DownloadFileInfo {
                         randomAccessFile.write(buffer,0,len);
                         downloadedLength += len;
 
-                        if (downloadListener != null) {
-                            float progress = (float) downloadedLength / responseBody.contentLength();
+                        if (downloadListener != null && responseBody.contentLength() > 0) {
+                            float progress = (float) downloadedLength / totalLength;
                             downloadListener.onProgress(that, progress);
                         }
                     }
 
-                    if (downloadedLength >= responseBody.contentLength()) {
+                    if (downloadedLength >= totalLength) {
                         File finalDownloadFile = new File(savePath);
                         IOUtils.moveFile(needSaveFile.getAbsolutePath(), finalDownloadFile.getAbsolutePath());
 
@@ -139,6 +148,9 @@ class DownloadFileInfo {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (downloadListener != null) {
+                        downloadListener.onError(that, Arrays.toString(e.getStackTrace()));
+                    }
                 }
             }
         };
@@ -150,6 +162,7 @@ class DownloadFileInfo {
         Request request = new Request.Builder()
                 .url(this.url)
                 .header("Connection", "close")
+                .header("Range", start)
                 .build();
 
         OkHttpClient client = new OkHttpClient();

@@ -8,6 +8,7 @@ import com.garletia.bridge.NativeBridge;
 import com.garletia.common.NativeEntity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -16,8 +17,8 @@ import java.util.Map;
 public class DownloadUtils {
 
     private static final int                            MAX_TASK_COUNT = 3;
-    private static final List<DownloadFileInfo>         downloadQueue = new ArrayList<>();
-    private static final Map<String, DownloadFileInfo>  downloadingList = new HashMap<>();
+    private static final List<DownloadFileInfo>         downloadQueue = Collections.synchronizedList(new ArrayList<>());
+    private static final Map<String, DownloadFileInfo>  downloadingList = Collections.synchronizedMap(new HashMap<>());
     private final static String                         TAG = DownloadUtils.class.getName();
     private static final String                         ID_DOWNLOAD_HOTUPDATE_PACKAGE = "id_download_hotupdate_package";
     private static Thread                               downloadThread;
@@ -36,6 +37,7 @@ public class DownloadUtils {
         DownloadFileInfo downloadFileInfo = new DownloadFileInfo(finalTaskId, url, saveFile, new DownloadListener() {
             @Override
             public void onError(DownloadFileInfo downloadFileInfo, String errorInfo) {
+                downloadingList.remove(downloadFileInfo.getTaskId());
                 String result = "{}";
                 try {
                     JSONObject dataObject = new JSONObject();
@@ -123,7 +125,7 @@ public class DownloadUtils {
         downloadThread = new Thread(()-> {
             while (true) {
                 if (downloadingList.size() >= MAX_TASK_COUNT) {
-                    return;
+                    continue;
                 }
 
                 if (DownloadUtils.downloadQueue.size() <= 0) {
@@ -131,8 +133,8 @@ public class DownloadUtils {
                 }
 
                 DownloadFileInfo downloadFileInfo = downloadQueue.remove(0);
-                downloadFileInfo.startDownload();
                 downloadingList.put(downloadFileInfo.getTaskId(), downloadFileInfo);
+                downloadFileInfo.startDownload();
             }
         });
         downloadThread.start();
