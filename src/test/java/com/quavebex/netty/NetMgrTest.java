@@ -137,6 +137,13 @@ public class NetMgrTest {
         two.write(responseFrame(4, "third"));
         conn.onMessageResponseClient(two.toByteArray(), 3);
         assertEquals(Arrays.asList("2:first", "3:second", "4:third"), payloads);
+
+        // a frame that doesn't decode is dropped, and the next one still comes
+        byte[] bad = responseFrame(5, "bad");
+        bad[23] = 100;
+        conn.onMessageResponseClient(bad, 3);
+        conn.onMessageResponseClient(responseFrame(6, "fourth"), 3);
+        assertEquals(Arrays.asList("2:first", "3:second", "4:third", "6:fourth"), payloads);
     }
 
     @Test

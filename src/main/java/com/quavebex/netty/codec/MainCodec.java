@@ -59,9 +59,9 @@ public class MainCodec {
     public int Encode(){
 		int offset=0;
 		
-		int svnNameLength = SvnName==null?0:SvnName.length();
+		int svnNameLength = SvnName==null?0:SvnName.getBytes().length;
 		
-		int functionLength = FuncName==null?0:FuncName.length();
+		int functionLength = FuncName==null?0:FuncName.getBytes().length;
 		
 		int tokenLength = Token==null?0:Token.length;
 		
@@ -96,7 +96,7 @@ public class MainCodec {
 		offset +=4;
 		//SvnName字符串
 		if(SvnName!=null){
-			System.arraycopy(Int2Bytes(SvnName.length()), 0, Bytes, offset, 4);
+			System.arraycopy(Int2Bytes(svnNameLength), 0, Bytes, offset, 4);
 			offset +=4;	
 			byte[] b =SvnName.getBytes();
 			System.arraycopy(b, 0, Bytes, offset, b.length);
@@ -107,7 +107,7 @@ public class MainCodec {
 		}
 		//FuncName字符串
 		if(FuncName!=null){
-			System.arraycopy(Int2Bytes(FuncName.length()), 0, Bytes, offset, 4);
+			System.arraycopy(Int2Bytes(functionLength), 0, Bytes, offset, 4);
 			offset +=4;
 			byte[] b =FuncName.getBytes();
 			System.arraycopy(b, 0, Bytes, offset, b.length);

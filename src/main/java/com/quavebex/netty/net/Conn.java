@@ -13,7 +13,8 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class Conn implements NettyClientListener<byte[]> {
 
@@ -23,7 +24,7 @@ public class Conn implements NettyClientListener<byte[]> {
     //连接唯一标示
     public int ConnlinkId = -1;
     private int AutoIncrSeq = 1;
-    HashMap<Integer, NetPackage> dicRequest = new HashMap<Integer, NetPackage>();
+    Map<Integer, NetPackage> dicRequest = new ConcurrentHashMap<Integer, NetPackage>();
     public NettyTcpClient mNettyTcpClient;
     private ConnListener connlistener = null;
     private ByteBuf oneRead;
@@ -69,12 +70,12 @@ public class Conn implements NettyClientListener<byte[]> {
             if (AutoIncrSeq == 1) {
                 AutoIncrSeq = 2;
             }
+            np.codec.Seq = AutoIncrSeq;
         }
-        np.codec.Seq = AutoIncrSeq;
+        np.codec.Encode();
         synchronized (dicRequest) {
             dicRequest.put(np.codec.Seq, np);
         }
-        np.codec.Encode();
         String hexString = "";
         for (int i = 0; i < np.codec.Bytes.length; i++) {
             String hex = String.format("%02x", (byte) np.codec.Bytes[i]);
@@ -83,6 +84,7 @@ public class Conn implements NettyClientListener<byte[]> {
         LogUtils.e(TAG, "in conn SEND INFO:" + hexString);
         boolean isSendfalg = mNettyTcpClient.sendMsgToServer(np.codec.Bytes, (MessageStateListener) connlistener);
         if (!isSendfalg) {
+            dicRequest.remove(np.codec.Seq);
             return -4;
         }
         return 0;
@@ -140,7 +142,10 @@ public class Conn implements NettyClientListener<byte[]> {
                 LogUtils.e(TAG, "in conn DECODE Str:" + hexString);
                 NetPackage np = new NetPackage();
                 np.codec = new MainCodec();
-                np.codec.Decode(oneFull);
+                if (np.codec.Decode(oneFull) != 0) {
+                    LogUtils.e(TAG, "in conn invalid package dropped:" + oneFull.length);
+                    continue;
+                }
                 LogUtils.e(TAG, "in conn DECODE Info:" + oneFull.length +"\n"+np.codec.resSeq+"\n");
                 if (this.dicRequest.containsKey(np.codec.resSeq)) {
                     NetPackage np_ = this.dicRequest.get(np.codec.resSeq);
