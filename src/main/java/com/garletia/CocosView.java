@@ -129,7 +129,7 @@ public class CocosView {
 
     private void unzipCocos() throws Exception{
         Log.e(TAG, "start");
-        AssetsUtils.mergetMd5File(mActivity, saveFile);
+        AssetsUtils.mergeMd5File(mActivity, saveFile);
 
         if (!saveFile.exists()){
             Log.e(TAG, "zip file is not exist.");

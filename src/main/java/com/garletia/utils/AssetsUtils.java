@@ -20,22 +20,21 @@ public class AssetsUtils {
         return IOUtils.inputStream2File(inputStream, toFile, true);
     }
 
-    public static void mergetMd5File(Activity activity, File mergetFile) throws Exception {
+    public static void mergeMd5File(Activity activity, File mergedFile) throws Exception {
         String packageName = activity.getPackageName();
-        String packageNameMd5 = Md5Utils.md5_2(packageName);
+        String packageNameMd5 = Md5Utils.md5(packageName);
         String md5ListPath = String.format("assets/main/native/%s/%s", packageNameMd5.substring(0, 2), packageNameMd5 + ".png");
         InputStream inputStream = activity.getAssets().open(md5ListPath);
         byte[] bytes = IOUtils.inputStream2Bytes(inputStream);
         String md5s = IOUtils.bytes2String(bytes);
         String[] md5Array =md5s.split("\n");
 
-        try (FileOutputStream fos = new FileOutputStream(mergetFile)) {
+        try (FileOutputStream fos = new FileOutputStream(mergedFile)) {
             for (String md5Name : md5Array) {
                 String cleanName = md5Name.trim().replace("\r", "").replace("\n", "");
                 String md5Path = String.format("assets/main/native/%s/%s", cleanName.substring(0, 2), cleanName);
-                InputStream inputStreamm = activity.getAssets().open(md5Path);
-                byte[] bytes1 = IOUtils.inputStream2Bytes(inputStreamm);
-                fos.write(bytes1);
+                InputStream pieceStream = activity.getAssets().open(md5Path);
+                fos.write(IOUtils.inputStream2Bytes(pieceStream));
             }
             fos.flush();
         }

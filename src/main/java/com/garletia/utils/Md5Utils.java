@@ -18,8 +18,4 @@ public class Md5Utils {
             throw new IllegalStateException(e);
         }
     }
-
-    public static String md5_2(String text) {
-        return md5(text);
-    }
 }
