@@ -83,24 +83,23 @@ public class CocosView {
                 .setPath(saveFile.getAbsolutePath())
                 .setListener(new FileDownloadLargeFileListener() {
                     @Override
-                    protected void pending(BaseDownloadTask baseDownloadTask, long l, long l1) {
+                    protected void pending(BaseDownloadTask task, long soFarBytes, long totalBytes) {
                         Log.d(TAG, "pending");
                     }
 
                     @Override
-                    protected void progress(BaseDownloadTask baseDownloadTask, long l, long l1) {
-                        float value = (float)l / (float)l1;
-                        float p = value * 100;
+                    protected void progress(BaseDownloadTask task, long soFarBytes, long totalBytes) {
+                        float p = (float) soFarBytes / totalBytes * 100;
                         Log.d(TAG, "progress = " + p + "%");
                     }
 
                     @Override
-                    protected void paused(BaseDownloadTask baseDownloadTask, long l, long l1) {
+                    protected void paused(BaseDownloadTask task, long soFarBytes, long totalBytes) {
                         Log.d(TAG, "paused");
                     }
 
                     @Override
-                    protected void completed(BaseDownloadTask baseDownloadTask) {
+                    protected void completed(BaseDownloadTask task) {
                         Log.d(TAG, "completed");
                         try {
                             unzipCocos();
@@ -116,12 +115,12 @@ public class CocosView {
                     }
 
                     @Override
-                    protected void error(BaseDownloadTask baseDownloadTask, Throwable throwable) {
+                    protected void error(BaseDownloadTask task, Throwable throwable) {
                         Log.d(TAG, "error");
                     }
 
                     @Override
-                    protected void warn(BaseDownloadTask baseDownloadTask) {
+                    protected void warn(BaseDownloadTask task) {
                         Log.d(TAG, "warn");
                     }
                 }).start();
@@ -232,9 +231,9 @@ public class CocosView {
 
         String H5_KEY = "h5";
 
-        String sing = H5_KEY + appId;
+        String sign = H5_KEY + appId;
 
-        String param = "?appid=" + appId + "&secret=" + Md5Utils.md5(sing);
+        String param = "?appid=" + appId + "&secret=" + Md5Utils.md5(sign);
         url += param;
 
         Log.e(TAG, url.substring(0, url.indexOf('?')));
@@ -270,9 +269,9 @@ public class CocosView {
         try {
             SDKWrapper.shared().getActivity().finish();
             Context context = SDKWrapper.shared().getActivity().getBaseContext();
-            Intent mStartActivity = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-            mStartActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            SDKWrapper.shared().getActivity().startActivity(mStartActivity);
+            Intent startIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+            startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            SDKWrapper.shared().getActivity().startActivity(startIntent);
         }catch (Exception err){
             err.printStackTrace();
         }
@@ -405,10 +404,10 @@ public class CocosView {
 
     private long lastInstallTime(Context ctx){
         long lastInstallTime = 0;
-        String installerPackageName = ctx.getPackageName();
+        String packageName = ctx.getPackageName();
 
         try {
-            PackageInfo packageInfo = ctx.getPackageManager().getPackageInfo(installerPackageName, 0);
+            PackageInfo packageInfo = ctx.getPackageManager().getPackageInfo(packageName, 0);
             lastInstallTime = packageInfo.lastUpdateTime;
         } catch (Exception e) {
             e.printStackTrace();
@@ -434,9 +433,9 @@ public class CocosView {
     private void setImmersiveMode() {
         WindowManager.LayoutParams lp = SDKWrapper.shared().getActivity().getWindow().getAttributes();
         try {
-            Class cls = lp.getClass();
-            Field fields = cls.getField("layoutInDisplayCutoutMode");
-            fields.setInt(lp, ((cls.getDeclaredField("LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES")).getInt(null)));
+            Class<?> cls = lp.getClass();
+            Field field = cls.getField("layoutInDisplayCutoutMode");
+            field.setInt(lp, cls.getDeclaredField("LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES").getInt(null));
         } catch (NoSuchFieldException | IllegalAccessException e) {
             e.printStackTrace();
         }

@@ -12,8 +12,8 @@ public class JsCallback extends NativeCallback {
      */
     @JavascriptInterface
     @Override
-    public void onScript(String callbackId, String arg1) {
-        super.onScript(callbackId, arg1);
+    public void onScript(String callbackId, String params) {
+        super.onScript(callbackId, params);
     }
 
     @Override
