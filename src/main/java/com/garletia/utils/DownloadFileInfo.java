@@ -70,7 +70,6 @@ class DownloadFileInfo {
     }
 
     void startDownload() {
-        DownloadFileInfo that = this;
         final File needSaveFile = new File(this.savePath + ".download");
         if (!needSaveFile.exists()) {
             try {
@@ -93,7 +92,7 @@ class DownloadFileInfo {
             @Override
             public void onFailure(Call call, IOException e) {
                 if (downloadListener != null) {
-                    downloadListener.onError(that, Arrays.toString(e.getStackTrace()));
+                    downloadListener.onError(DownloadFileInfo.this, Arrays.toString(e.getStackTrace()));
                 }
             }
 
@@ -102,12 +101,12 @@ class DownloadFileInfo {
                 if (!response.isSuccessful()) {
                     response.close();
                     if (downloadListener != null) {
-                        downloadListener.onError(that, "HTTP " + response.code());
+                        downloadListener.onError(DownloadFileInfo.this, "HTTP " + response.code());
                     }
                     return;
                 }
                 if (downloadListener != null) {
-                    downloadListener.onStart(that);
+                    downloadListener.onStart(DownloadFileInfo.this);
                 }
 
                 // a server that does not take the Range header sends the whole file again
@@ -134,7 +133,7 @@ class DownloadFileInfo {
 
                         if (downloadListener != null && responseBody.contentLength() > 0) {
                             float progress = (float) downloadedLength / totalLength;
-                            downloadListener.onProgress(that, progress);
+                            downloadListener.onProgress(DownloadFileInfo.this, progress);
                         }
                     }
 
@@ -143,26 +142,25 @@ class DownloadFileInfo {
                         IOUtils.moveFile(needSaveFile.getAbsolutePath(), finalDownloadFile.getAbsolutePath());
 
                         if (downloadListener != null) {
-                            downloadListener.onFinished(that);
+                            downloadListener.onFinished(DownloadFileInfo.this);
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (downloadListener != null) {
-                        downloadListener.onError(that, Arrays.toString(e.getStackTrace()));
+                        downloadListener.onError(DownloadFileInfo.this, Arrays.toString(e.getStackTrace()));
                     }
                 }
             }
         };
 
         long downloadStart = needSaveFile.length();
-        String start = "";
-        start = String.format(Locale.getDefault(), "bytes=%d-", downloadStart);
+        String range = String.format(Locale.getDefault(), "bytes=%d-", downloadStart);
 
         Request request = new Request.Builder()
                 .url(this.url)
                 .header("Connection", "close")
-                .header("Range", start)
+                .header("Range", range)
                 .build();
 
         OkHttpClient client = new OkHttpClient();

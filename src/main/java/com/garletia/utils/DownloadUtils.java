@@ -18,7 +18,7 @@ public class DownloadUtils {
 
     private static final int                            MAX_TASK_COUNT = 3;
     private static final List<DownloadFileInfo>         downloadQueue = Collections.synchronizedList(new ArrayList<>());
-    private static final Map<String, DownloadFileInfo>  downloadingList = Collections.synchronizedMap(new HashMap<>());
+    private static final Map<String, DownloadFileInfo>  downloadingTasks = Collections.synchronizedMap(new HashMap<>());
     private final static String                         TAG = DownloadUtils.class.getName();
     private static final String                         ID_DOWNLOAD_HOTUPDATE_PACKAGE = "id_download_hotupdate_package";
     private static Thread                               downloadThread;
@@ -37,13 +37,13 @@ public class DownloadUtils {
         DownloadFileInfo downloadFileInfo = new DownloadFileInfo(finalTaskId, url, saveFile, new DownloadListener() {
             @Override
             public void onError(DownloadFileInfo downloadFileInfo, String errorInfo) {
-                downloadingList.remove(downloadFileInfo.getTaskId());
+                downloadingTasks.remove(downloadFileInfo.getTaskId());
                 String result = "{}";
                 try {
                     JSONObject dataObject = new JSONObject();
                     dataObject.put("is_start", false);
                     dataObject.put("is_finished", false);
-                    dataObject.put("progress", (float)0.0);
+                    dataObject.put("progress", 0f);
                     result = NativeEntity.createResp(-1, dataObject, "Download error.");
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -81,7 +81,7 @@ public class DownloadUtils {
                     JSONObject dataObject = new JSONObject();
                     dataObject.put("is_start", true);
                     dataObject.put("is_finished", false);
-                    dataObject.put("progress", (float)0.0);
+                    dataObject.put("progress", 0f);
                     result = NativeEntity.createResp(0, dataObject, "Download start ... ");
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -95,13 +95,13 @@ public class DownloadUtils {
 
             @Override
             public void onFinished(DownloadFileInfo downloadFileInfo) {
-                downloadingList.remove(downloadFileInfo.getTaskId());
+                downloadingTasks.remove(downloadFileInfo.getTaskId());
                 String result = "{}";
                 try {
                     JSONObject dataObject = new JSONObject();
                     dataObject.put("is_start", false);
                     dataObject.put("is_finished", true);
-                    dataObject.put("progress", (float)1.0);
+                    dataObject.put("progress", 1f);
                     result = NativeEntity.createResp(0, dataObject, "Download finished.");
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -124,7 +124,7 @@ public class DownloadUtils {
     static void startDownloadThread() {
         downloadThread = new Thread(()-> {
             while (true) {
-                if (downloadingList.size() >= MAX_TASK_COUNT) {
+                if (downloadingTasks.size() >= MAX_TASK_COUNT) {
                     continue;
                 }
 
@@ -133,7 +133,7 @@ public class DownloadUtils {
                 }
 
                 DownloadFileInfo downloadFileInfo = downloadQueue.remove(0);
-                downloadingList.put(downloadFileInfo.getTaskId(), downloadFileInfo);
+                downloadingTasks.put(downloadFileInfo.getTaskId(), downloadFileInfo);
                 downloadFileInfo.startDownload();
             }
         });

@@ -41,7 +41,7 @@ public class Downloader {
                             JSONObject dataObject = new JSONObject();
                             dataObject.put("is_start", false);
                             dataObject.put("is_finished", false);
-                            dataObject.put("progress", (float)soFarBytes / (float)totalBytes);
+                            dataObject.put("progress", (float) soFarBytes / totalBytes);
                             result = NativeEntity.createResp(0, dataObject, "Download progress ... ");
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -60,7 +60,7 @@ public class Downloader {
                             JSONObject dataObject = new JSONObject();
                             dataObject.put("is_start", false);
                             dataObject.put("is_finished", true);
-                            dataObject.put("progress", (float)1.0);
+                            dataObject.put("progress", 1f);
                             result = NativeEntity.createResp(0, dataObject, "Download finished.");
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -79,7 +79,7 @@ public class Downloader {
                             JSONObject dataObject = new JSONObject();
                             dataObject.put("is_start", false);
                             dataObject.put("is_finished", false);
-                            dataObject.put("progress", (float)soFarBytes / (float)totalBytes);
+                            dataObject.put("progress", (float) soFarBytes / totalBytes);
                             result = NativeEntity.createResp(0, dataObject, "Download paused.");
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -98,7 +98,7 @@ public class Downloader {
                             JSONObject dataObject = new JSONObject();
                             dataObject.put("is_start", false);
                             dataObject.put("is_finished", false);
-                            dataObject.put("progress", (float)task.getSmallFileSoFarBytes() / (float)task.getSmallFileTotalBytes());
+                            dataObject.put("progress", (float) task.getSmallFileSoFarBytes() / task.getSmallFileTotalBytes());
                             result = NativeEntity.createResp(-1, dataObject, "Download error.");
                         } catch (Exception e2) {
                             e2.printStackTrace();
