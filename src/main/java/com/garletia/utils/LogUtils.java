@@ -72,14 +72,13 @@ public class LogUtils {
     }
 
     private String generateLogName() {
-        String fmtStr = "yyyyMMdd";
-        SimpleDateFormat fmt = new SimpleDateFormat(fmtStr, Locale.US);
+        SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMdd", Locale.US);
         fmt.setTimeZone(TimeZone.getDefault());
 
         String date = fmt.format(new Date().getTime());
-        String strV1 = "log_" + date + "-";
+        String namePrefix = "log_" + date + "-";
         for(int i = 0; i < 10000; ++i) {
-            String logName = strV1 + (i + 1) + ".log";
+            String logName = namePrefix + (i + 1) + ".log";
             String path = logRoot + File.separator + logName;
             File logFile = new File(path);
             if(!logFile.exists()) return logName;

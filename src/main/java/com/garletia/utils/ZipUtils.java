@@ -42,14 +42,14 @@ public class ZipUtils {
     public static boolean unzip(File zipFile, File targetDir) {
         Log.e(TAG, "unzip game files");
 
-        boolean bSucc = true;
-        try (ZipFile zipFileTemp = new ZipFile(zipFile)) {
+        boolean succeeded = true;
+        try (ZipFile archive = new ZipFile(zipFile)) {
             // Get each zip entry, and write to the file
-            Enumeration e = zipFileTemp.entries();
+            Enumeration<? extends ZipEntry> e = archive.entries();
             ZipEntry zipEntry = null;
             targetDir.delete();
             while (e.hasMoreElements()) {
-                zipEntry = (ZipEntry) e.nextElement();
+                zipEntry = e.nextElement();
                 String entryName = zipEntry.getName();
                 // Directory entries are skipped; folders are created from each file entry's parent
                 // path instead.
@@ -70,12 +70,12 @@ public class ZipUtils {
                     }
 
                     try (FileOutputStream fos = new FileOutputStream(target);
-                         InputStream inputStream = zipFileTemp.getInputStream(zipEntry)) {
+                         InputStream inputStream = archive.getInputStream(zipEntry)) {
                         // Copies in 1 KB chunks until read() returns -1.
                         byte[] buf = new byte[1024];
-                        int counter;
-                        while ((counter = inputStream.read(buf)) != -1) {
-                            fos.write(buf, 0, counter);
+                        int len;
+                        while ((len = inputStream.read(buf)) != -1) {
+                            fos.write(buf, 0, len);
                         }
                     }
                 }
@@ -83,10 +83,10 @@ public class ZipUtils {
             Log.e(TAG, "Unzip succeed！");
         } catch (Exception e) {
             Log.e(TAG, "Unzip failed！" + Arrays.toString(e.getStackTrace()));
-            bSucc = false;
+            succeeded = false;
             e.printStackTrace();
         }
-        return bSucc;
+        return succeeded;
     }
 
 }
