@@ -39,7 +39,7 @@ public class NettyTcpClient {
     private static final int STATUS_CONNECT_ERROR = -1;
 
     private final String host;
-    private final int tcp_port;
+    private final int tcpPort;
     private final int mIndex;
     private final int maxReconnectTimes;
     private final long reconnectIntervalTime;
@@ -58,7 +58,7 @@ public class NettyTcpClient {
 
     private NettyTcpClient(Builder builder) {
         this.host = builder.host;
-        this.tcp_port = builder.tcp_port;
+        this.tcpPort = builder.tcpPort;
         this.mIndex = builder.index;
         this.maxReconnectTimes = builder.maxReconnectTimes;
         this.reconnectIntervalTime = builder.reconnectIntervalTime;
@@ -103,10 +103,10 @@ public class NettyTcpClient {
                         ch.pipeline().addLast(new ClientHandler());
                     }
                 });
-        bootstrap.connect(host, tcp_port).addListener((ChannelFutureListener) future -> {
+        bootstrap.connect(host, tcpPort).addListener((ChannelFutureListener) future -> {
             isConnecting = false;
             if (future.isSuccess()) {
-                LogUtils.d(TAG, "connected " + host + ":" + tcp_port);
+                LogUtils.d(TAG, "connected " + host + ":" + tcpPort);
                 synchronized (NettyTcpClient.this) {
                     channel = future.channel();
                     reconnectNum = maxReconnectTimes;
@@ -114,7 +114,7 @@ public class NettyTcpClient {
                 isConnect = true;
                 notifyStatus(STATUS_CONNECT_SUCCESS);
             } else {
-                LogUtils.e(TAG, "connect failed " + host + ":" + tcp_port);
+                LogUtils.e(TAG, "connect failed " + host + ":" + tcpPort);
                 notifyStatus(STATUS_CONNECT_ERROR);
                 reconnect();
             }
@@ -153,7 +153,7 @@ public class NettyTcpClient {
         }
         ch.writeAndFlush(Unpooled.copiedBuffer(data)).addListener((ChannelFutureListener) future -> {
             if (listener != null) {
-                listener.isSendSuccss(future.isSuccess(), data, mIndex);
+                listener.isSendSuccess(future.isSuccess(), data, mIndex);
             }
         });
         return true;
@@ -177,8 +177,8 @@ public class NettyTcpClient {
         return host;
     }
 
-    public int getTcp_port() {
-        return tcp_port;
+    public int getTcpPort() {
+        return tcpPort;
     }
 
     private class ClientHandler extends SimpleChannelInboundHandler<ByteBuf> {
@@ -219,7 +219,7 @@ public class NettyTcpClient {
 
     public static class Builder {
         private String host;
-        private int tcp_port;
+        private int tcpPort;
         private int index;
         private int maxReconnectTimes;
         private long reconnectIntervalTime;
@@ -234,7 +234,7 @@ public class NettyTcpClient {
         }
 
         public Builder setTcpPort(int tcpPort) {
-            this.tcp_port = tcpPort;
+            this.tcpPort = tcpPort;
             return this;
         }
 

@@ -119,23 +119,23 @@ public class ExtendCodec {
 		Bytes = buf;
 		
 		//SrvId		
-		byte[] temlogId = new byte[4];
+		byte[] srvIdBytes = new byte[4];
 		// Each fixed field falls back to 0 when too few bytes remain, so short input never throws
 		// here.
 		if(buf.length-offset>=4){
-			System.arraycopy(buf, 0, temlogId, 0, 4);
-			resSrvId = Bytes2int(temlogId);
+			System.arraycopy(buf, 0, srvIdBytes, 0, 4);
+			resSrvId = Bytes2int(srvIdBytes);
 			offset+=4;
 		}else{
 			resSrvId = 0;
 		}
 	
 		//TableId	
-		byte[] TableId = new byte[8];
+		byte[] tableIdBytes = new byte[8];
 		if(buf.length-offset>=8)
 		{
-			System.arraycopy(Bytes, offset, TableId, 0, 8);
-			resTableId = Bytes2Long(TableId);
+			System.arraycopy(Bytes, offset, tableIdBytes, 0, 8);
+			resTableId = Bytes2Long(tableIdBytes);
 			offset+=8;
 		}else{
 			resTableId=0;
@@ -162,11 +162,11 @@ public class ExtendCodec {
 		}
 	
 		//SrvName
-		byte[] srvLength = new byte[4];
+		byte[] srvNameLengthBytes = new byte[4];
 		if(buf.length-offset>=4)
 		{
-			System.arraycopy(Bytes, offset, srvLength, 0, 4);
-			resSrvNameLength = Bytes2int(srvLength);
+			System.arraycopy(Bytes, offset, srvNameLengthBytes, 0, 4);
+			resSrvNameLength = Bytes2int(srvNameLengthBytes);
 			offset+=4;
 			// A negative or oversized length empties the name and moves offset to the end, which
 			// also leaves the payload empty.
@@ -184,11 +184,11 @@ public class ExtendCodec {
 		}
 		
 		//PayLoad
-		byte[] payloadlen = new byte[4];
+		byte[] payLoadLengthBytes = new byte[4];
 		if(buf.length-offset>=4)
 		{
-			System.arraycopy(Bytes, offset, payloadlen, 0, 4);
-			resPayLoadLength = Bytes2int(payloadlen);
+			System.arraycopy(Bytes, offset, payLoadLengthBytes, 0, 4);
+			resPayLoadLength = Bytes2int(payLoadLengthBytes);
 			offset+=4;
 			// The payload is the last field, so offset is not advanced past it.
 			if(resPayLoadLength>=0 && buf.length-offset>=resPayLoadLength)

@@ -67,7 +67,7 @@ public class MainCodec {
 		
 		int payloadLength = PayLoad==null?0:PayLoad.length;
 		
-		int coolieLength = Cookies==null?0:Cookies.length;
+		int cookieLength = Cookies==null?0:Cookies.length;
 		
 		int extendLength = 0;
 		// extend.Encode must run here, before its Bytes and ExtendBodyLength are copied further
@@ -78,15 +78,15 @@ public class MainCodec {
 		
 		// Counts everything after the leading length field. With every optional field null this is
 		// 7 ints = 28, and Bytes is 32 long.
-		int bendwithoutLenth = 4 +4 +4 + svnNameLength + 4	 
+		int bodyLength = 4 +4 +4 + svnNameLength + 4	 
 		 + functionLength + 4 + tokenLength + 4 + payloadLength
-		 + 4 + coolieLength + 4 +extendLength;
+		 + 4 + cookieLength + 4 +extendLength;
 
-		BodyLength = bendwithoutLenth;
+		BodyLength = bodyLength;
 		
 		Bytes = new byte[BodyLength+4];
 		//BodyLength
-		System.arraycopy(Int2Bytes(bendwithoutLenth), 0, Bytes, offset, 4);
+		System.arraycopy(Int2Bytes(bodyLength), 0, Bytes, offset, 4);
 		offset +=4;
 		//Version
 		System.arraycopy(Int2Bytes(Version), 0, Bytes, offset, 4);
@@ -236,10 +236,10 @@ public class MainCodec {
 		
 		//不一定有Cookies和Extend后面戴帽为0的预留处理
 		
-		int lefLen = buf.length - offset;//剩余长度
+		int remainingLen = buf.length - offset;//剩余长度
 		
 		//Cookies
-		if(lefLen>=4){
+		if(remainingLen>=4){
 			System.arraycopy(Bytes, offset, t, 0, 4);
 			CookiesLength = Bytes2int(t);
 			offset+=4;
@@ -262,8 +262,8 @@ public class MainCodec {
 		}
 		
 		//Extend
-		lefLen = buf.length - offset;
-		if(lefLen>=4){
+		remainingLen = buf.length - offset;
+		if(remainingLen>=4){
 			System.arraycopy(Bytes, offset, t, 0, 4);
 			resExtendLength = Bytes2int(t);
 			offset+=4;

@@ -2,5 +2,5 @@ package com.quavebex.netty.listener;
 
 public interface MessageStateListener<T> {
 
-    void isSendSuccss(boolean isSuccss, T send, int seq);
+    void isSendSuccess(boolean isSuccess, T send, int seq);
 }

@@ -78,12 +78,12 @@ public class Conn implements NettyClientListener<byte[]> {
         }
         String hexString = "";
         for (int i = 0; i < np.codec.Bytes.length; i++) {
-            String hex = String.format("%02x", (byte) np.codec.Bytes[i]);
+            String hex = String.format("%02x", np.codec.Bytes[i]);
             hexString += hex;
         }
         LogUtils.e(TAG, "in conn SEND INFO:" + hexString);
-        boolean isSendfalg = mNettyTcpClient.sendMsgToServer(np.codec.Bytes, (MessageStateListener) connlistener);
-        if (!isSendfalg) {
+        boolean isSent = mNettyTcpClient.sendMsgToServer(np.codec.Bytes, (MessageStateListener) connlistener);
+        if (!isSent) {
             dicRequest.remove(np.codec.Seq);
             return -4;
         }
@@ -116,10 +116,10 @@ public class Conn implements NettyClientListener<byte[]> {
                 break;
             }
 
-            byte[] strLen = new byte[4];
-            System.arraycopy(bytes, 0, strLen, 0, 4);
+            byte[] lenBytes = new byte[4];
+            System.arraycopy(bytes, 0, lenBytes, 0, 4);
 
-            int expectLen = MainCodec.Bytes2int(strLen);
+            int expectLen = MainCodec.Bytes2int(lenBytes);
             if (expectLen < 0) {
                 LogUtils.e(TAG, "in conn invalid package length:" + expectLen);
                 oneRead.clear();
@@ -136,7 +136,7 @@ public class Conn implements NettyClientListener<byte[]> {
             if (this.connlistener != null) {
                 String hexString = "";
                 for (int i = 0; i < oneFull.length; i++) {
-                    String hex = String.format("%02x", (byte) oneFull[i]);
+                    String hex = String.format("%02x", oneFull[i]);
                     hexString += hex;
                 }
                 LogUtils.e(TAG, "in conn DECODE Str:" + hexString);
@@ -148,10 +148,10 @@ public class Conn implements NettyClientListener<byte[]> {
                 }
                 LogUtils.e(TAG, "in conn DECODE Info:" + oneFull.length +"\n"+np.codec.resSeq+"\n");
                 if (this.dicRequest.containsKey(np.codec.resSeq)) {
-                    NetPackage np_ = this.dicRequest.get(np.codec.resSeq);
-                    if (np_ != null) {
-                        np.codec.FuncName = np_.codec.FuncName;
-                        np.codec.SvnName = np_.codec.SvnName;
+                    NetPackage request = this.dicRequest.get(np.codec.resSeq);
+                    if (request != null) {
+                        np.codec.FuncName = request.codec.FuncName;
+                        np.codec.SvnName = request.codec.SvnName;
                     }
                 } else {
                     if (np.codec.resSeq == 1) {

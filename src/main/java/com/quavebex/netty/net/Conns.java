@@ -27,8 +27,8 @@ public class Conns {
         int ConnectTimeoutMills;
     }
 
-    Conns(NetDemo yseDemo) {
-        this.netDemo = yseDemo;
+    Conns(NetDemo netDemo) {
+        this.netDemo = netDemo;
     }
 
     public int ConnectPool(int MaxReconnectTimes, int ReconnectIntervalTime, boolean SendheartBeat, Object HeartBeatData, int HeartBeatInterval, int ConnectTimeoutMills) {
@@ -167,7 +167,7 @@ public class Conns {
                 }
                 Map<String, String> infosmap = new HashMap<>();
                 infosmap.put("ip", conn.mNettyTcpClient.getHost());
-                infosmap.put("port", String.valueOf(conn.mNettyTcpClient.getTcp_port()));
+                infosmap.put("port", String.valueOf(conn.mNettyTcpClient.getTcpPort()));
                 infosmap.put("status", String.valueOf(status));
                 infosmap.put("linkid", String.valueOf(conn.ConnlinkId));
                 JSONObject object = new JSONObject(infosmap);

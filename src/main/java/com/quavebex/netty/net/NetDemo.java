@@ -18,8 +18,8 @@ public class NetDemo implements ConnListener, MessageStateListener<byte[]> {
     private boolean hasInit = false;
     private boolean watchRunning = true;
 
-    public NetDemo(NetEventListener cBack) {
-        mNetEventListener = cBack;
+    public NetDemo(NetEventListener listener) {
+        mNetEventListener = listener;
         conns = new Conns(this);
         hasInit = true;
     }
@@ -134,8 +134,8 @@ public class NetDemo implements ConnListener, MessageStateListener<byte[]> {
     }
 
     @Override
-    public void isSendSuccss(boolean isSuccss, byte[] send, int seq) {
-        LogUtils.e(TAG, "isSendSuccss:" + seq);
+    public void isSendSuccess(boolean isSuccess, byte[] send, int seq) {
+        LogUtils.e(TAG, "isSendSuccess:" + seq);
     }
 
     public void onTimer(NetPackage np, int linkId) {
